@@ -82,7 +82,7 @@ public class ImageUnit extends BaseUnit{
             intent.setType("image/*");
             activity.startActivityForResult(intent, ARRAY_PHOTO);
         } else {
-            EasyPermissions.requestPermissions(activity, "拍照过程需要用到相机权限", BaseUnit.PER_CAMERA, perms);
+            EasyPermissions.requestPermissions(activity, "拍照过程需要用到相机权限", BaseUnit.PER_READ, perms);
         }
     }
 
@@ -95,7 +95,7 @@ public class ImageUnit extends BaseUnit{
             Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);// 调用系统相机
             activity.startActivityForResult(intent, CAMERA_PHOTO);
         } else {
-            EasyPermissions.requestPermissions(activity, "拍照过程需要用到相机权限", BaseUnit.PER_READ, perms);
+            EasyPermissions.requestPermissions(activity, "拍照过程需要用到相机权限", BaseUnit.PER_CAMERA, perms);
         }
     }
 

@@ -1,0 +1,86 @@
+package com.gartavel.silu.shipper;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Environment;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+
+@RunWith(RobolectricTestRunner.class)
+public class UpdateTest extends Started {
+    private final MockWebServer server = new MockWebServer();
+    private File apk;
+
+    @Before
+    public void serve() throws Exception {
+        // Downloads lies in external storage, as on a phone
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
+        apk = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "driver.apk");
+        server.start();
+        server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                return new MockResponse().setBody("apk bytes");
+            }
+        });
+    }
+
+    @After
+    public void stop() throws Exception {
+        server.shutdown();
+    }
+
+    private void answerDialog(int button) {
+        handler.updateApp(server.url("/driver.apk").toString());
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        dialog.getButton(button).performClick();
+        received();
+    }
+
+    @Test
+    public void versionIsTheManifests() {
+        handler.takeVersion();
+        assertEquals("showVersion(\"1.0\")", received());
+    }
+
+    @Test
+    public void upgradeDownloadsTheApkAndStartsTheInstaller() throws Exception {
+        answerDialog(DialogInterface.BUTTON_POSITIVE);
+        Intent install = null;
+        for (int i = 0; i < 50 && install == null; i++) {
+            Thread.sleep(100);
+            install = shadowOf(activity).getNextStartedActivity();
+        }
+        assertArrayEquals("apk bytes".getBytes(), Files.readAllBytes(apk.toPath()));
+        assertEquals(Intent.ACTION_VIEW, install.getAction());
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertEquals("content://com.gartavel.silu.shipper.fileprovider/external/Download/driver.apk", install.getDataString());
+    }
+
+    @Test
+    public void cancelDownloadsNothing() {
+        answerDialog(DialogInterface.BUTTON_NEGATIVE);
+        assertFalse(ShadowAlertDialog.getLatestDialog().isShowing());
+        assertEquals(0, server.getRequestCount());
+    }
+}
