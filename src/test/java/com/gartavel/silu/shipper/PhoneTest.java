@@ -40,22 +40,24 @@ public class PhoneTest extends Started {
         assertEquals("showSelfPhone(\"13912345678\")", received());
     }
 
+    private void assertCalled(String number) {
+        Intent call = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals("tel:" + number, call.getDataString());
+    }
+
     @Test
     public void callStartsWhenPermitted() {
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
         handler.callPhone("10086");
-        Intent call = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_CALL, call.getAction());
-        assertEquals("tel:10086", call.getDataString());
+        assertCalled("10086");
     }
 
     @Test
     public void callStartsOnceItsRequestIsGranted() {
         handler.callPhone("10086");
         assertEquals(BaseUnit.PER_CALL, grantLastRequest());
-        Intent call = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_CALL, call.getAction());
-        assertEquals("tel:10086", call.getDataString());
+        assertCalled("10086");
     }
 
     @Test
