@@ -16,6 +16,7 @@ import android.net.Uri;
 import android.provider.MediaStore;
 
 import com.gartavel.silu.shipper.web.BaseUnit;
+import com.gartavel.silu.shipper.web.ImageUnit2;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -55,9 +56,15 @@ public class PictureTest extends Started {
         public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 
+    private final Uri picked = Uri.parse("content://media/external/images/media/7");
+
     @Before
     public void serve() throws Exception {
         server.start();
+        File picture = new File(activity.getCacheDir(), "picked.jpg");
+        Files.write(picture.toPath(), "picture".getBytes(StandardCharsets.UTF_8));
+        Gallery.path = picture.getPath();
+        Robolectric.setupContentProvider(Gallery.class, "media");
     }
 
     @After
@@ -74,14 +81,10 @@ public class PictureTest extends Started {
     @Test
     public void chosenPictureIsUploaded() throws Exception {
         shadowOf(activity.getApplication()).grantPermissions(ALL);
-        File picture = new File(activity.getCacheDir(), "picked.jpg");
-        Files.write(picture.toPath(), "picture".getBytes(StandardCharsets.UTF_8));
-        Gallery.path = picture.getPath();
-        Robolectric.setupContentProvider(Gallery.class, "media");
         server.enqueue(new MockResponse().setBody("{\"code\":200,\"message\":\"/files/picked.jpg\"}"));
 
         handler.chooseImage("a", server.url("/upload").toString());
-        ShadowActivity.IntentForResult asked = answer(Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+        ShadowActivity.IntentForResult asked = answer(Activity.RESULT_OK, new Intent().setData(picked));
 
         assertEquals(Intent.ACTION_PICK, asked.intent.getAction());
         RecordedRequest upload = server.takeRequest(5, TimeUnit.SECONDS);
@@ -136,5 +139,41 @@ public class PictureTest extends Started {
         handler.takeCamera("b", "http://localhost/");
         assertEquals(BaseUnit.PER_CAMERA, grantLastRequest());
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
+    }
+
+    @Test
+    public void failedUploadIsSentToThePageByEitherUnit() throws Exception {
+        shadowOf(activity.getApplication()).grantPermissions(ALL);
+        server.enqueue(new MockResponse().setResponseCode(500));
+        handler.chooseImage("a", server.url("/upload").toString());
+        answer(Activity.RESULT_OK, new Intent().setData(picked));
+        JSONObject sent = argument(awaitReceived("showUpload"));
+        assertEquals("a", sent.getString("key"));
+        assertEquals(500, sent.getInt("code"));
+
+        server.enqueue(new MockResponse().setBody("{\"code\":400,\"message\":\"too big\"}"));
+        new ImageUnit2(activity, 0).chooseImage("c", server.url("/upload").toString());
+        answer(Activity.RESULT_OK, new Intent().setData(picked));
+        sent = argument(awaitReceived("\"key\":\"c\""));
+        assertEquals("too big", sent.getString("message"));
+    }
+
+    @Test
+    public void olderUnitPicksAndTakesPhotosOnTheStartedScreen() throws Exception {
+        shadowOf(activity.getApplication()).grantPermissions(ALL);
+        ImageUnit2 unit = new ImageUnit2(activity, 0);
+        unit.chooseImage("c", server.url("/upload").toString());
+        answer(Activity.RESULT_CANCELED, null);
+
+        server.enqueue(new MockResponse().setBody("{\"code\":200,\"message\":\"/files/photo.jpg\"}"));
+        unit.takeCamera("d", server.url("/upload").toString());
+        received();
+        ShadowActivity.IntentForResult asked = shadowOf(activity).getNextStartedActivityForResult();
+        Uri target = asked.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertEquals("/files/" + target.getLastPathSegment(), target.getPath());
+        Files.write(new File(activity.getFilesDir(), target.getLastPathSegment()).toPath(), "photo".getBytes(StandardCharsets.UTF_8));
+        shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_OK, null);
+        assertTrue(server.takeRequest(5, TimeUnit.SECONDS).getBody().readUtf8().contains("photo"));
+        assertEquals("d", argument(awaitReceived("showUpload")).getString("key"));
     }
 }

@@ -6,6 +6,8 @@ import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import androidx.core.content.FileProvider;
+
 import com.gartavel.silu.shipper.web.WebHandler;
 
 import org.json.JSONException;
@@ -14,6 +16,9 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Map;
 
 /** The app as its launcher starts it, and the page's side of the bridge. */
 public abstract class Started {
@@ -23,6 +28,8 @@ public abstract class Started {
 
     @Before
     public void start() {
+        // FileProvider keeps its roots for the process, while each test has a data directory of its own
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         activity = Robolectric.buildActivity(FullscreenActivity.class).setup().get();
         WebView webView = (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
         page = shadowOf(webView);
@@ -43,10 +50,10 @@ public abstract class Started {
         return page.getLastEvaluatedJavascript();
     }
 
-    /** Waits up to five seconds for the app's worker threads to send the page a call of function. */
-    protected String awaitReceived(String function) throws InterruptedException {
+    /** Waits up to five seconds for the app's worker threads to send the page a call that contains text. */
+    protected String awaitReceived(String text) throws InterruptedException {
         String js = received();
-        for (int i = 0; i < 50 && (js == null || !js.startsWith(function + "(")); i++) {
+        for (int i = 0; i < 50 && (js == null || !js.contains(text)); i++) {
             Thread.sleep(100);
             js = received();
         }

@@ -3,12 +3,12 @@ package com.gartavel.silu.shipper;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Environment;
 
 import org.junit.After;
 import org.junit.Before;
@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -33,14 +33,12 @@ public class UpdateTest extends Started {
 
     @Before
     public void serve() throws Exception {
-        // Downloads lies in external storage, as on a phone
-        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
-        apk = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "driver.apk");
+        apk = new File(activity.getFilesDir(), "driver.apk");
         server.start();
         server.setDispatcher(new Dispatcher() {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
-                return new MockResponse().setBody("apk bytes");
+                return "/driver.apk".equals(request.getPath()) ? new MockResponse().setBody("apk bytes") : new MockResponse().setResponseCode(404);
             }
         });
     }
@@ -50,8 +48,8 @@ public class UpdateTest extends Started {
         server.shutdown();
     }
 
-    private void answerDialog(int button) {
-        handler.updateApp(server.url("/driver.apk").toString());
+    private void answerDialog(int button, String file) {
+        handler.updateApp(server.url(file).toString());
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         dialog.getButton(button).performClick();
         received();
@@ -65,7 +63,7 @@ public class UpdateTest extends Started {
 
     @Test
     public void upgradeDownloadsTheApkAndStartsTheInstaller() throws Exception {
-        answerDialog(DialogInterface.BUTTON_POSITIVE);
+        answerDialog(DialogInterface.BUTTON_POSITIVE, "/driver.apk");
         Intent install = null;
         for (int i = 0; i < 50 && install == null; i++) {
             Thread.sleep(100);
@@ -74,13 +72,26 @@ public class UpdateTest extends Started {
         assertArrayEquals("apk bytes".getBytes(), Files.readAllBytes(apk.toPath()));
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
-        assertEquals("content://com.gartavel.silu.shipper.fileprovider/external/Download/driver.apk", install.getDataString());
+        assertEquals("content://com.gartavel.silu.shipper.fileprovider/files/driver.apk", install.getDataString());
     }
 
     @Test
     public void cancelDownloadsNothing() {
-        answerDialog(DialogInterface.BUTTON_NEGATIVE);
+        answerDialog(DialogInterface.BUTTON_NEGATIVE, "/driver.apk");
         assertFalse(ShadowAlertDialog.getLatestDialog().isShowing());
         assertEquals(0, server.getRequestCount());
+    }
+
+    @Test
+    public void failedDownloadClosesTheProgressAndSaysSo() throws Exception {
+        answerDialog(DialogInterface.BUTTON_POSITIVE, "/missing.apk");
+        AlertDialog progress = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        for (int i = 0; i < 50 && ShadowToast.getLatestToast() == null; i++) {
+            Thread.sleep(100);
+            received();
+        }
+        assertFalse(progress.isShowing());
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("missing.apk"));
+        assertFalse(apk.exists());
     }
 }

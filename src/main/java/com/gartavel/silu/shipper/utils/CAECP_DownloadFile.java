@@ -4,6 +4,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Environment;
+import android.widget.Toast;
 
 import com.gartavel.silu.shipper.Logger;
 
@@ -26,7 +27,7 @@ public class CAECP_DownloadFile extends AsyncTask {
         m_pDialog = pDialog;
         this.context = context;
         path = Environment.getExternalStorageDirectory().toString();
-        path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)+"/driver.apk";
+        path = context.getFilesDir()+"/driver.apk";
         Logger.d(TAG,path);
     }
 
@@ -73,8 +74,18 @@ public class CAECP_DownloadFile extends AsyncTask {
             input.close();
             DownCAECP_Ok();
         } catch (Exception e) {
+            Logger.d(TAG,""+e);
+            return e;
         }
         return null;
+    }
+
+    @Override
+    protected void onPostExecute(Object result) {
+        if (result != null) {
+            m_pDialog.dismiss();
+            Toast.makeText(context, "下载失败:" + result, Toast.LENGTH_LONG).show();
+        }
     }
 
 }

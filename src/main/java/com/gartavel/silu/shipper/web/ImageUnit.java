@@ -113,6 +113,7 @@ public class ImageUnit extends BaseUnit{
             Response response = client.newCall(request).execute();
 
             if (!response.isSuccessful()) {
+                response.close();
                 throw new IOException("Unexpected code " + response);
             }
 
@@ -127,11 +128,18 @@ public class ImageUnit extends BaseUnit{
                 map.put("path",jsonObject.get("message"));
                 map.put("code",jsonObject.get("code"));
                 activity.sendToClient("showUpload",map);
+            }else {
+                throw new IOException(""+jsonObject.get("message"));
             }
 
         } catch (Exception e) {
             Logger.d(TAG,""+e);
             e.printStackTrace();
+            Map<String ,Object> map = new HashMap<>();
+            map.put("key",key);
+            map.put("code",500);
+            map.put("message",e.getMessage());
+            activity.sendToClient("showUpload",map);
         }
     }
     @Override

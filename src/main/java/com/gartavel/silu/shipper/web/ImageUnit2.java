@@ -10,6 +10,7 @@ import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultCallback;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.core.content.FileProvider;
 
 import com.gartavel.silu.shipper.FullscreenActivity;
 import com.gartavel.silu.shipper.Logger;
@@ -59,7 +60,7 @@ public class ImageUnit2 extends BaseUnit{
     @Override
     public void onPermissonGrand(int indexOfParent) {
         if(indexOfParent==this.indexOfParent){
-            chooseImageLauncher = activity.registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ActivityResultCallback<ActivityResult>() {
+            chooseImageLauncher = activity.getActivityResultRegistry().register(TAG+"-launcher", new ActivityResultContracts.StartActivityForResult(), new ActivityResultCallback<ActivityResult>() {
                 @Override
                 public void onActivityResult(ActivityResult activityResult) {
                     if(activityResult==null || activityResult.getData()==null){
@@ -97,9 +98,12 @@ public class ImageUnit2 extends BaseUnit{
         lastKey=key;
         lastServerUrl=serverUrl;
         Intent imageIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-        activity.registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new ActivityResultCallback<ActivityResult>() {
+        activity.getActivityResultRegistry().register(TAG+"-choose", new ActivityResultContracts.StartActivityForResult(), new ActivityResultCallback<ActivityResult>() {
             @Override
             public void onActivityResult(ActivityResult activityResult) {
+                if(activityResult==null || activityResult.getData()==null){
+                    return;
+                }
                 Uri uri = activityResult.getData().getData();
                 Logger.d(TAG,""+uri);
                 try{
@@ -123,19 +127,28 @@ public class ImageUnit2 extends BaseUnit{
         }).launch(imageIntent);
     }
 
-    public void takeCamera(){
+    public void takeCamera(String key ,String serverUrl){
         ActivityResultContracts.RequestPermission registerForActivityResult = new ActivityResultContracts.RequestPermission();
-        activity.registerForActivityResult(registerForActivityResult, new ActivityResultCallback<Boolean>() {
+        activity.getActivityResultRegistry().register(TAG+"-permission", registerForActivityResult, new ActivityResultCallback<Boolean>() {
             @Override
             public void onActivityResult(Boolean aBoolean) {
                 if(aBoolean!=null && aBoolean){
+                    File file = new File(activity.getFilesDir(), System.currentTimeMillis()+".JPEG");
                     ActivityResultContracts.TakePicture takePicture = new ActivityResultContracts.TakePicture();
-                    activity.registerForActivityResult(takePicture, new ActivityResultCallback<Boolean>() {
+                    activity.getActivityResultRegistry().register(TAG+"-camera", takePicture, new ActivityResultCallback<Boolean>() {
                         @Override
                         public void onActivityResult(Boolean aBoolean) {
                             Logger.d(TAG,""+aBoolean);
+                            if(aBoolean!=null && aBoolean){
+                                new Thread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        uploadFile(file,key,serverUrl);
+                                    }
+                                }).start();
+                            }
                         }
-                    }).launch(null);
+                    }).launch(FileProvider.getUriForFile(activity, activity.getPackageName()+".fileprovider", file));
                 }
             }
         }).launch(Manifest.permission.CAMERA);
@@ -160,6 +173,7 @@ public class ImageUnit2 extends BaseUnit{
             Response response = client.newCall(request).execute();
 
             if (!response.isSuccessful()) {
+                response.close();
                 throw new IOException("Unexpected code " + response);
             }
 
@@ -174,11 +188,18 @@ public class ImageUnit2 extends BaseUnit{
                 map.put("path",jsonObject.get("message"));
                 map.put("code",jsonObject.get("code"));
                 activity.sendToClient("showUpload",map);
+            }else {
+                throw new IOException(""+jsonObject.get("message"));
             }
 
         } catch (Exception e) {
             Logger.d(TAG,""+e);
             e.printStackTrace();
+            Map<String ,Object> map = new HashMap<>();
+            map.put("key",key);
+            map.put("code",500);
+            map.put("message",e.getMessage());
+            activity.sendToClient("showUpload",map);
         }
     }
     @Override

@@ -7,6 +7,8 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 
 import androidx.core.content.ContextCompat;
+import androidx.lifecycle.DefaultLifecycleObserver;
+import androidx.lifecycle.LifecycleOwner;
 
 import cn.jpush.android.api.JPushInterface;
 
@@ -30,6 +32,13 @@ public class JpushUnit extends BaseUnit{
         IntentFilter intentFilter = new IntentFilter("INTERNET_JPUSH_MESSAGE");
         ContextCompat.registerReceiver(activity, messageReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
         ContextCompat.registerReceiver(activity, forwardReceiver, new IntentFilter("FORWARD_JPUSH_MESSAGE"), ContextCompat.RECEIVER_NOT_EXPORTED);
+        activity.getLifecycle().addObserver(new DefaultLifecycleObserver() {
+            @Override
+            public void onDestroy(LifecycleOwner owner) {
+                activity.unregisterReceiver(messageReceiver);
+                activity.unregisterReceiver(forwardReceiver);
+            }
+        });
         String registrationID = JPushInterface.getRegistrationID(this.context);
         Logger.i(TAG,registrationID);
         activity.sendToClient("showDeviceId",registrationID);
