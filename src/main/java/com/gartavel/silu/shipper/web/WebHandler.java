@@ -56,7 +56,6 @@ public class WebHandler
                 map.put("e", location.getCity());
                 map.put("district", location.getDistrict());
                 map.put("f", location.getDistrict());
-                map.put("district", location.getDistrict());
                 map.put("address", location.getAddress());
                 map.put("street", location.getStreet());
                 map.put("l", location.getStreet());
@@ -67,7 +66,7 @@ public class WebHandler
                 context.sendToClient("showCurrentlocation", map);
             }
         };
-        LocationFinder finder = new LocationFinder(context, lr);
+        new LocationFinder(context, lr);
     }
     @JavascriptInterface
     public void restart()
@@ -82,13 +81,13 @@ public class WebHandler
         android.os.Process.killProcess(android.os.Process.myPid());
     }
     @JavascriptInterface
-    public void chooseImage(String info,String blockid)
+    public void chooseImage(String key,String serverUrl)
     {
         try
         {
             for (BaseUnit unit : context.units)
             {
-                if (unit instanceof ImageUnit) ((ImageUnit) unit).chooseImage(info,blockid);
+                if (unit instanceof ImageUnit) ((ImageUnit) unit).chooseImage(key,serverUrl);
             }
         }catch (Exception e)
         {
@@ -98,13 +97,13 @@ public class WebHandler
 
     }
     @JavascriptInterface
-    public void takeCamera(String info,String blockid)
+    public void takeCamera(String key,String serverUrl)
     {
         try
         {
             for (BaseUnit unit : context.units)
             {
-                if (unit instanceof ImageUnit) ((ImageUnit) unit).takeCamera(info,blockid);
+                if (unit instanceof ImageUnit) ((ImageUnit) unit).takeCamera(key,serverUrl);
             }
         }catch (Exception e)
         {
@@ -142,9 +141,7 @@ public class WebHandler
         cm.setPrimaryClip(mClipData);
     }
     @JavascriptInterface
-    public void addContract(String info,String blockid){
-        String mobileNumber = info;
-        String name = blockid;
+    public void addContract(String mobileNumber,String name){
         //跳转到联系人界面
         Intent intent = new Intent(Intent.ACTION_INSERT, Uri.withAppendedPath(Uri.parse("content://com.android.contacts"),"contacts"));
         intent.setType("vnd.android.cursor.dir/person");
