@@ -128,18 +128,16 @@ public class ImageUnit2 extends BaseUnit{
     }
 
     public void takeCamera(String key ,String serverUrl){
-        ActivityResultContracts.RequestPermission registerForActivityResult = new ActivityResultContracts.RequestPermission();
-        activity.getActivityResultRegistry().register(TAG+"-permission", registerForActivityResult, new ActivityResultCallback<Boolean>() {
+        activity.getActivityResultRegistry().register(TAG+"-permission", new ActivityResultContracts.RequestPermission(), new ActivityResultCallback<Boolean>() {
             @Override
-            public void onActivityResult(Boolean aBoolean) {
-                if(aBoolean!=null && aBoolean){
+            public void onActivityResult(Boolean granted) {
+                if(granted!=null && granted){
                     File file = new File(activity.getFilesDir(), System.currentTimeMillis()+".JPEG");
-                    ActivityResultContracts.TakePicture takePicture = new ActivityResultContracts.TakePicture();
-                    activity.getActivityResultRegistry().register(TAG+"-camera", takePicture, new ActivityResultCallback<Boolean>() {
+                    activity.getActivityResultRegistry().register(TAG+"-camera", new ActivityResultContracts.TakePicture(), new ActivityResultCallback<Boolean>() {
                         @Override
-                        public void onActivityResult(Boolean aBoolean) {
-                            Logger.d(TAG,""+aBoolean);
-                            if(aBoolean!=null && aBoolean){
+                        public void onActivityResult(Boolean taken) {
+                            Logger.d(TAG,""+taken);
+                            if(taken!=null && taken){
                                 new Thread(new Runnable() {
                                     @Override
                                     public void run() {
