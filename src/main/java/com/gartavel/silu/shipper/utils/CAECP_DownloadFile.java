@@ -3,7 +3,6 @@ package com.gartavel.silu.shipper.utils;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.os.AsyncTask;
-import android.os.Environment;
 import android.widget.Toast;
 
 import com.gartavel.silu.shipper.Logger;
@@ -26,7 +25,6 @@ public class CAECP_DownloadFile extends AsyncTask {
     public CAECP_DownloadFile(ProgressDialog pDialog, Context context) {
         m_pDialog = pDialog;
         this.context = context;
-        path = Environment.getExternalStorageDirectory().toString();
         path = context.getFilesDir()+"/driver.apk";
         Logger.d(TAG,path);
     }

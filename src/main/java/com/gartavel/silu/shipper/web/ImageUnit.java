@@ -225,7 +225,6 @@ public class ImageUnit extends BaseUnit{
         String currentTime = format.format(date);
 
         filePic = new File(savePath, currentTime + ".JPEG");
-        filePic.getPath();
         try {
             OutputStream fos = new FileOutputStream(filePic);
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
