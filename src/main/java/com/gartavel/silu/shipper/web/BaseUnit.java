@@ -56,7 +56,7 @@ public abstract class BaseUnit {
     public  void checkPermissons(){
         String[] permissons = showPermissons();
         List<String> mPermissionList = new ArrayList<>();
-        Logger.i(TAG, this + " == "+"权限   " + mPermissionList);
+        Logger.i(TAG, this + " == 权限   " + mPermissionList);
         for (String permisson : permissons) {
             if (ContextCompat.checkSelfPermission(context, permisson) != PackageManager.PERMISSION_GRANTED) {
                 mPermissionList.add(permisson);

@@ -29,8 +29,7 @@ public class JpushUnit extends BaseUnit{
     @Override
     public void init(Bundle bundle) {
         super.init(bundle);
-        IntentFilter intentFilter = new IntentFilter("INTERNET_JPUSH_MESSAGE");
-        ContextCompat.registerReceiver(activity, messageReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        ContextCompat.registerReceiver(activity, messageReceiver, new IntentFilter("INTERNET_JPUSH_MESSAGE"), ContextCompat.RECEIVER_NOT_EXPORTED);
         ContextCompat.registerReceiver(activity, forwardReceiver, new IntentFilter("FORWARD_JPUSH_MESSAGE"), ContextCompat.RECEIVER_NOT_EXPORTED);
         activity.getLifecycle().addObserver(new DefaultLifecycleObserver() {
             @Override
